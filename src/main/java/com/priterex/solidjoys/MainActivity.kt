@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
                     // The pager may not be built yet if devotionals are still loading. In that
                     // case showMainContentUi later passes donationSnippetText to the new adapter.
                     if (devotional_viewpager?.adapter != null) {
-                        (devotional_viewpager.adapter as DevotionalPagerAdapterHack).setSnippetText(this.donationSnippetText ?: "")
+                        (devotional_viewpager.adapter as DevotionalPagerAdapterHack).snippetText = this.donationSnippetText ?: ""
                     }
                 }
             })

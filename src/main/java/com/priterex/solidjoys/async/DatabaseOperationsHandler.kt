@@ -26,8 +26,8 @@ class DatabaseOperationsHandler {
                     for (d in devotionals) {
                         // Every stored devotional starts unfavorited, with its monthday key
                         // derived from month and day.
-                        d.setFavorite(false)
-                        d.setMonthday(d.getMonthDayInt(d.getMonth(), d.getDay()))
+                        d.favorite = false
+                        d.monthday = d.getMonthDayInt(d.month, d.day)
                     }
                 }
                 // Still called when devotionals is null; only the loop is skipped.
@@ -118,7 +118,7 @@ class DatabaseOperationsHandler {
             try {
                 // Null arguments become an empty id and 0 rather than errors; true is emitted
                 // whenever no exception occurs.
-                db.setDevoFavorite(devotional?.getSjuid() ?: "", favorite ?: 0)
+                db.setDevoFavorite(devotional?.sjuid ?: "", favorite ?: 0)
 
                 subscriber?.onNext(true)
                 subscriber?.onCompleted()

@@ -111,7 +111,7 @@ class FavoriteDevotionalsListFragment() : Fragment(), View.OnClickListener, Devo
 
         // A new adapter is built on every showContent, so the list is rebuilt after each reload.
         var adapter = DevotionalRecyclerViewAdapter(devotionalList)
-        adapter.onItemClickListener = this
+        adapter.setOnItemClickListener(this)
         holder?.devotionalList?.setAdapter(adapter)
         linearLayoutManager?.scrollToPosition(scrollBy)
 

@@ -82,8 +82,9 @@ class DevotionalForTodayJobIntentService : JobIntentService() {
 
     private fun getPendingIntent(devotional: Devotional?): PendingIntent {
         val intent = Intent(applicationContext, MainActivity::class.java)
-        // Tapping opens MainActivity with the devotional's dayofyear, or -1 when it has none.
-        intent.putExtra(POSITION_OF_NOTIFICATION, devotional?.dayofyear?: -1)
+        // Tapping opens MainActivity on the pager position of the devotional's day (dayofyear - 1),
+        // or -1 when it has none.
+        intent.putExtra(POSITION_OF_NOTIFICATION, devotional?.dayofyear?.minus(1) ?: -1)
         // FLAG_ONE_SHOT lets this pending intent be sent only once.
         val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT)
         return pendingIntent

@@ -149,8 +149,8 @@ private fun Devotional(parcelIn: Parcel): Devotional {
     devotional.canonicalUrl = parcelIn.readString()
     devotional.sjuid = parcelIn.readString()
     parcelIn.readTypedList(devotional.scriptureReferences, ScriptureReference.CREATOR)
-    val sourceDevotional: Devotional = parcelIn.readParcelable(Devotional::class.java.classLoader)
-    // The nested source is rewrapped as a HasOne owned by the new devotional.
+    val sourceDevotional: Devotional? = parcelIn.readParcelable(Devotional::class.java.classLoader)
+    // The nested source, if any, is rewrapped as a HasOne owned by the new devotional.
     devotional.source = HasOne.create(devotional, sourceDevotional)
     devotional.favorite = parcelIn.readByte().toInt() != 0
     devotional.monthday = parcelIn.readInt()

@@ -42,3 +42,11 @@ class Snippet: Resource() , Parcelable {
                 }
     }
 }
+
+/**
+ * Reads in the same order as writeToParcel writes, id first and then content.
+ */
+fun Snippet(parcelIn: Parcel): Snippet = Snippet().apply {
+    id = parcelIn.readString()
+    content = parcelIn.readString()
+}
