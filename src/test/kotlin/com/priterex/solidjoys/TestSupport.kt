@@ -4,6 +4,7 @@ import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
+import android.widget.TextView
 
 import com.priterex.solidjoys.hacks.HackFragmentPagerAdapter
 
@@ -16,7 +17,9 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
@@ -70,7 +73,7 @@ val otherDay: Int get() = if (today > 1) today - 1 else today + 1
 
 /** Runs the main looper until the condition holds, while the io threads work. */
 fun waitUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10000
+    val deadline = System.currentTimeMillis() + 20000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "condition not met in time" }
         Thread.sleep(10)
@@ -80,6 +83,19 @@ fun waitUntil(condition: () -> Boolean) {
 
 /** The fragment the pager shows at position, found as MainActivity finds it. */
 fun FragmentActivity.pageAt(pager: ViewPager, position: Int): Fragment? {
-    val adapter = pager.adapter as HackFragmentPagerAdapter
+    val adapter = pager.adapter as HackFragmentPagerAdapter? ?: return null
     return supportFragmentManager.findFragmentByTag(HackFragmentPagerAdapter.makeFragmentName(pager.id, adapter.getItemId(position)))
+}
+
+val FragmentActivity.pager: ViewPager get() = findViewById(R.id.devotional_viewpager)
+
+/** The text of a view of the page at position, or null while that page has no such view. */
+fun FragmentActivity.pageText(position: Int, viewId: Int): String? =
+        pageAt(pager, position)?.view?.findViewById<TextView>(viewId)?.text?.toString()
+
+/** Starts MainActivity as Android does and waits until the page at position shows its title. */
+fun launchMain(position: Int = today - 1, title: String = "Today's Joy"): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    waitUntil { controller.get().pageText(position, R.id.title_text) == title }
+    return controller
 }

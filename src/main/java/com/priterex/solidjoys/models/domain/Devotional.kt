@@ -158,13 +158,13 @@ private fun Devotional(parcelIn: Parcel): Devotional {
 }
 
 // monthday is encoded as month * 100 + day
-fun Devotional(sjuid: String,
+fun Devotional(sjuid: String?,
                monthday: Int,
-               title: String,
-               content: String,
-               ref_url_text: String,
+               title: String?,
+               content: String?,
+               ref_url_text: String?,
                ref_url: String?,
-               canonical_url: String,
+               canonical_url: String?,
                favorite: Int): Devotional {
     val devotional = Devotional()
     devotional.sjuid = sjuid
