@@ -59,8 +59,9 @@ class DevotionalForTodayJobIntentService : JobIntentService() {
     }
 
     private fun makeNotification(devotional: Devotional?) {
-        // If no devotional is stored for today, no notification is posted.
-        devotional?: return
+        // If no devotional is stored for today, no notification is posted. The database gives a
+        // devotional without sjuid when no row matches.
+        devotional?.sjuid ?: return
         val notification = NotificationCompat.Builder(applicationContext, getString(R.string.notification_channel_id))
                 .setContentTitle(getString(R.string.todays_devo))
                 .setContentText(devotional.title)

@@ -17,6 +17,7 @@ class Devotional
     : Resource(), Parcelable, Comparable<Devotional> {
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<Devotional> = object : Parcelable.Creator<Devotional> {
             override fun createFromParcel(parcelIn: Parcel): Devotional {
                 return Devotional(parcelIn)

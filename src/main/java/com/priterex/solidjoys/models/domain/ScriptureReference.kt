@@ -12,6 +12,7 @@ import com.squareup.moshi.Json
 class ScriptureReference : Parcelable {
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<ScriptureReference> = object : Parcelable.Creator<ScriptureReference> {
             override fun createFromParcel(parcelIn: Parcel): ScriptureReference {
                 return ScriptureReference(parcelIn)

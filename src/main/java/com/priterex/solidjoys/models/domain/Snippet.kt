@@ -30,6 +30,7 @@ class Snippet: Resource() , Parcelable {
 
     companion object {
 
+        @JvmField
         val CREATOR: Parcelable.Creator<Snippet> =
                 object : Parcelable.Creator<Snippet> {
                     override fun createFromParcel(parcelIn: Parcel): Snippet =
