@@ -65,6 +65,8 @@ private class DocumentAdapter(private val resourceType: Class<*>,
                               private val moshi: Moshi,
                               private val factory: JsonAdapter.Factory) : JsonAdapter<Any>() {
 
+    private val attributeAdapters = HashMap<Class<*>, JsonAdapter<Resource>>()
+
     override fun fromJson(reader: JsonReader): Any? {
         val document = reader.readJsonValue() as Map<*, *>
         val reading = DocumentReading((document["included"] as? List<*>).orEmpty())
@@ -90,7 +92,8 @@ private class DocumentAdapter(private val resourceType: Class<*>,
 
         fun read(json: Map<*, *>, type: Class<*>): Resource {
             val attributes = json["attributes"] ?: emptyMap<Any, Any>()
-            val resource = moshi.nextAdapter<Resource>(factory, type, emptySet()).fromJsonValue(attributes)!!
+            val adapter = attributeAdapters.getOrPut(type) { moshi.nextAdapter(factory, type, emptySet()) }
+            val resource = adapter.fromJsonValue(attributes)!!
             resource.id = json["id"] as String?
             resources[Pair(json["type"], json["id"])] = resource
             val relationships = json["relationships"] as? Map<*, *> ?: emptyMap<Any, Any>()

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.priterex.solidjoys.hacks.HackFragmentPagerAdapter
 
 import java.net.InetAddress
+import java.time.Duration
 import java.util.Calendar
 import java.util.Collections
 
@@ -20,7 +21,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 /**
  * The devotional API on the address and token of the app's api_url and api_token settings.
