@@ -100,12 +100,14 @@ class FavoritesTest {
     @Test
     fun listSurvivesRecreationAndAParcel() {
         val main = launchMain(title = "Today's Joy (Part 1)").get()
-        SolidJoysOpenHelper(RuntimeEnvironment.getApplication()).setDevoFavorite("t1-en", 1)
+        val helper = SolidJoysOpenHelper(RuntimeEnvironment.getApplication())
+        helper.setDevoFavorite("t1-en", 1)
+        helper.setDevoFavorite("o1-en", 1)
         val controller = openFavorites(main)
-        waitUntil { controller.get().list().adapter?.itemCount == 1 }
+        waitUntil { controller.get().list().adapter?.itemCount == 2 }
 
         controller.recreate()
-        waitUntil { controller.get().list().adapter?.itemCount == 1 }
+        waitUntil { controller.get().list().adapter?.itemCount == 2 }
 
         // The process dies: the saved state goes through a Parcel into a new activity.
         val saved = Bundle()
@@ -116,7 +118,7 @@ class FavoritesTest {
         val restored = Bundle.CREATOR.createFromParcel(parcel)
         restored.classLoader = javaClass.classLoader
         val revived = Robolectric.buildActivity(FavoriteActivity::class.java, controller.intent).setup(restored).get()
-        waitUntil { revived.list().findViewHolderForAdapterPosition(0) != null }
-        assertEquals("Today's Joy \n(Part 1)", revived.rowTexts(0)[0])
+        waitUntil { revived.list().findViewHolderForAdapterPosition(1) != null }
+        assertEquals(setOf("Today's Joy \n(Part 1)", "Other Joy"), setOf(revived.rowTexts(0)[0], revived.rowTexts(1)[0]))
     }
 }

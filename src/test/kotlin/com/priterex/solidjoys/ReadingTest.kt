@@ -89,9 +89,15 @@ class ReadingTest {
         waitUntil { helper.getFavoriteDevos("en").map { it.sjuid } == listOf("t1-en") }
         assertEquals(activity.getString(R.string.unfavorite), star.title)
 
-        shadowOf(activity).clickMenuItem(R.id.favorite_toggle)
+        // A second launch shows the stored mark on the page it opens, and its star unfavourites.
+        val again = launchMain().get()
+        val storedStar = again.findViewById<Toolbar>(R.id.main_toolbar).menu.findItem(R.id.favorite_toggle)
+        assertEquals(R.drawable.ic_star_white, shadowOf(storedStar.icon).createdFromResId)
+        assertEquals(again.getString(R.string.unfavorite), storedStar.title)
+        shadowOf(again).clickMenuItem(R.id.favorite_toggle)
         waitUntil { helper.getFavoriteDevos("en").isEmpty() }
-        assertEquals(activity.getString(R.string.favorite), star.title)
+        assertEquals(R.drawable.ic_star_outline_white, shadowOf(storedStar.icon).createdFromResId)
+        assertEquals(again.getString(R.string.favorite), storedStar.title)
     }
 
     @Test

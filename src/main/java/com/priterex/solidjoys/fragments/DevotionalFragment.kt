@@ -147,6 +147,8 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
         menu.clear()
         inflater.inflate(R.menu.menu_main, menu)
         favoriteMenuItem = menu.findItem(R.id.favorite_toggle)
+        // A page that has not loaded its devotional yet draws the star again once it has.
+        needsInit = devotional == null
 
         updateToolbar()
     }
@@ -355,7 +357,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
                 @Suppress("DEPRECATION")
                 favoriteMenuItem?.setIcon(resources.getDrawable(R.drawable.ic_star_white))
             }
-            favoriteMenuItem?.title = getString(R.string.favorite)
+            favoriteMenuItem?.title = getString(R.string.unfavorite)
         } else {
             // Not favorite
             if (android.os.Build.VERSION.SDK_INT >= 22) {
@@ -364,7 +366,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
                 @Suppress("DEPRECATION")
                 favoriteMenuItem?.setIcon(resources.getDrawable(R.drawable.ic_star_outline_white))
             }
-            favoriteMenuItem?.title = getString(R.string.unfavorite)
+            favoriteMenuItem?.title = getString(R.string.favorite)
         }
 
         // Rebuilds a date in the current year from the stored day of year. For example, dayofyear

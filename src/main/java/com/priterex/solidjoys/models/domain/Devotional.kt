@@ -155,6 +155,7 @@ private fun Devotional(parcelIn: Parcel): Devotional {
     devotional.source = HasOne.create(devotional, sourceDevotional)
     devotional.favorite = parcelIn.readByte().toInt() != 0
     devotional.monthday = parcelIn.readInt()
+    parcelIn.readInt() // dayofyear, derived from month and day
     return devotional
 }
 
