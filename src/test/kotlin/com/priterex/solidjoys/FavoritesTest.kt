@@ -56,12 +56,18 @@ class FavoritesTest {
 
     private fun dateOf(dayOfYear: Int) = SimpleDateFormat("MMMM d").format(Calendar.getInstance().apply { set(Calendar.DAY_OF_YEAR, dayOfYear) }.time)
 
-    @Test
-    fun favoritesAreListedInDayOrderAndTappingOneOpensItsDay() {
+    /** Starts the main screen and marks both served days favourite in the database. */
+    private fun launchWithBothDaysFavorite(): MainActivity {
         val main = launchMain(title = "Today's Joy (Part 1)").get()
         val helper = SolidJoysOpenHelper(RuntimeEnvironment.getApplication())
         helper.setDevoFavorite("t1-en", 1)
         helper.setDevoFavorite("o1-en", 1)
+        return main
+    }
+
+    @Test
+    fun favoritesAreListedInDayOrderAndTappingOneOpensItsDay() {
+        val main = launchWithBothDaysFavorite()
 
         val favorites = openFavorites(main).get()
         waitUntil { favorites.list().adapter?.itemCount == 2 && favorites.list().findViewHolderForAdapterPosition(1) != null }
@@ -99,10 +105,7 @@ class FavoritesTest {
 
     @Test
     fun listSurvivesRecreationAndAParcel() {
-        val main = launchMain(title = "Today's Joy (Part 1)").get()
-        val helper = SolidJoysOpenHelper(RuntimeEnvironment.getApplication())
-        helper.setDevoFavorite("t1-en", 1)
-        helper.setDevoFavorite("o1-en", 1)
+        val main = launchWithBothDaysFavorite()
         val controller = openFavorites(main)
         waitUntil { controller.get().list().adapter?.itemCount == 2 }
 

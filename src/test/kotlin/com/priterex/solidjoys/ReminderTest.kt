@@ -46,13 +46,14 @@ class ReminderTest {
     private fun broadcast(action: String, jobId: Int, service: Class<out JobIntentService>) {
         context.sendBroadcast(Intent(action).setClass(context, DevotionalForTodayReceiver::class.java))
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val jobs = (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
+        val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        val jobs = scheduler.allPendingJobs
         assertEquals(listOf(jobId), jobs.map { it.id })
         assertEquals(service.name, jobs[0].service.className)
         val onHandleWork = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
         onHandleWork.isAccessible = true
         onHandleWork.invoke(Robolectric.buildService(service).create().get(), Intent(action))
-        (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancelAll()
+        scheduler.cancelAll()
     }
 
     @Test
