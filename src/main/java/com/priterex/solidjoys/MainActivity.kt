@@ -61,6 +61,8 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
     private val databaseHandler = DatabaseOperationsHandler()
     private var devotionalCountSubscription: Subscription? = null
     private var currentPos: Int? = null
+    // The page saved before a restart, reopened once instead of today's page.
+    private var restoredPos: Int? = null
     private var donationSnippetText: String? = null
     private var lastSnippetSync: Date? = null
 
@@ -90,7 +92,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         if (savedInstanceState != null) {
             // getInt returns 0 when the key is absent, so a saved bundle without a position opens
             // the first page.
-            this.currentPos = savedInstanceState.getInt(this.CURRENT_POSITION)
+            this.restoredPos = savedInstanceState.getInt(this.CURRENT_POSITION)
         }
 
         setSupportActionBar(main_toolbar)
@@ -250,6 +252,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         if (this.currentAppVersion != (this.lastAppVersion ?: 0)) {
             val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
             editor.putInt(LAST_APP_VERSION, this.currentAppVersion ?: 0).apply()
+            this.lastAppVersion = this.currentAppVersion
             return true
         }
 
@@ -413,7 +416,8 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
 
         // The default page is the zero-based day of year, e.g. Feb 1 is day 32, which gives index
         // 31.
-        devotional_viewpager.setCurrentItem(this.currentPos ?: (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - 1))
+        devotional_viewpager.setCurrentItem(this.restoredPos ?: this.currentPos ?: (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - 1))
+        this.restoredPos = null
 
         // The pager's animate() is called only on API 12 and up.
         if (Build.VERSION.SDK_INT >= 12)

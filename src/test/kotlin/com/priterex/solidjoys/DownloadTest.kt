@@ -31,6 +31,8 @@ class DownloadTest {
 
     @Test
     fun firstLaunchDownloadsStoresAndOpensToday() {
+        // A devotional without an id_with_locale is stored too, and the others with it.
+        api.devotionals += FakeApi.devotional("n1", otherDay, "Unlabelled Joy").replace("\"id_with_locale\":\"n1\"", "\"id_with_locale\":null")
         api.start()
         val activity = launchMain().get()
 
@@ -43,6 +45,7 @@ class DownloadTest {
         assertEquals(today, stored.dayofyear)
         assertEquals("https://example.org/source", stored.referenceUrl)
         assertEquals(false, stored.favorite)
+        assertEquals(1, helper.getDevoCount(""))
     }
 
     @Test
@@ -84,11 +87,11 @@ class DownloadTest {
 
     @Test
     fun olderDatabaseUpgradesKeepingFavoritesThroughDownload() {
-        // A version-3 database: monthday, no sjuid nor lang, the dayofyear index, no reference URLs yet.
+        // A version-3 database: monthday, no sjuid nor lang, the dayofyear index but not the monthday one,
+        // no reference URLs yet.
         val db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("devotionals").apply { parentFile.mkdirs() }, null)
         db.execSQL("CREATE TABLE devos (id INTEGER PRIMARY KEY AUTOINCREMENT, html_content TEXT, favorite INTEGER, monthday INTEGER, dayofyear INTEGER, title TEXT, ref_url TEXT, ref_url_text TEXT, share_url TEXT, canonical_url TEXT)")
         db.execSQL("CREATE INDEX DEVOS_INDX02 ON devos (dayofyear)")
-        db.execSQL("CREATE INDEX DEVOS_INDX03 ON devos (monthday)")
         db.execSQL("CREATE INDEX DEVOS_INDX04 ON devos (favorite)")
         db.execSQL("INSERT INTO devos (html_content, favorite, monthday, dayofyear, title) VALUES ('old', 1, 101, 1, 'Old New Year'), ('old', 0, 102, 2, 'Old Second')")
         db.version = 3
@@ -103,6 +106,7 @@ class DownloadTest {
         assertEquals(listOf("d6v95-en"), favorites.map { it.sjuid })
         assertEquals("New Year", favorites[0].title)
         assertEquals("Old Second", helper.getDevo("69rm8-en").title)
+        assertEquals("Old Second", helper.getDevo("en", 102).title)
         val columns = helper.readableDatabase.rawQuery("PRAGMA table_info(devos)", null)
         val names = generateSequence { if (columns.moveToNext()) columns.getString(1) else null }.toList()
         columns.close()

@@ -123,5 +123,13 @@ class FavoritesTest {
         val revived = Robolectric.buildActivity(FavoriteActivity::class.java, controller.intent).setup(restored).get()
         waitUntil { revived.list().findViewHolderForAdapterPosition(1) != null }
         assertEquals(setOf("Today's Joy \n(Part 1)", "Other Joy"), setOf(revived.rowTexts(0)[0], revived.rowTexts(1)[0]))
+
+        // A devotional keeps its reference text and URL through a Parcel.
+        val favorite = SolidJoysOpenHelper(RuntimeEnvironment.getApplication()).getFavoriteDevos("en")[0]
+        val one = Parcel.obtain()
+        favorite.writeToParcel(one, 0)
+        one.setDataPosition(0)
+        val copy = Devotional.CREATOR.createFromParcel(one)
+        assertEquals(listOf("Source of ${favorite.title}", "https://example.org/source"), listOf(copy.referenceText, copy.referenceUrl))
     }
 }

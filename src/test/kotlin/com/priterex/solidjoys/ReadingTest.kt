@@ -158,5 +158,9 @@ class ReadingTest {
         val activity = controller.get()
         waitUntil { activity.pageText(otherDay - 1, R.id.title_text) == "Other Joy" }
         assertEquals(otherDay - 1, activity.pager.currentItem)
+
+        // Today goes to today's page, not to the page kept across the restart.
+        shadowOf(activity).clickMenuItem(R.id.todays_devo)
+        assertEquals(today - 1, activity.pager.currentItem)
     }
 }

@@ -2,6 +2,7 @@ package com.priterex.solidjoys
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
@@ -76,6 +77,9 @@ class ReminderTest {
     @Test
     fun alarmPostsTodaysTitleAndTappingOpensThatDay() {
         val controller = launchMain()
+        // An earlier day's notification, never tapped, still holds its one-shot intent.
+        val earlier = Intent(context, MainActivity::class.java).putExtra(DevotionalForTodayJobIntentService.POSITION_OF_NOTIFICATION, otherDay - 1)
+        PendingIntent.getActivity(context, 0, earlier, PendingIntent.FLAG_ONE_SHOT)
         broadcast("SOLID_JOYS_REMINDER", DevotionalForTodayJobIntentService.JOB_ID, DevotionalForTodayJobIntentService::class.java)
 
         val notification = notifications.allNotifications.single()

@@ -91,11 +91,11 @@ class SolidJoysOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE
                     db.execSQL("ALTER TABLE devos ADD COLUMN lang TEXT;")
                     // These three indexes are dropped and rebuilt so that each leads with the new
                     // lang column. The ALTER above must run first or the CREATE statements fail.
-                    db.execSQL("DROP INDEX DEVOS_INDX02;")
+                    db.execSQL("DROP INDEX IF EXISTS DEVOS_INDX02;")
                     db.execSQL("CREATE INDEX DEVOS_INDX02 ON devos (lang, dayofyear);")
-                    db.execSQL("DROP INDEX DEVOS_INDX03;")
+                    db.execSQL("DROP INDEX IF EXISTS DEVOS_INDX03;")
                     db.execSQL("CREATE INDEX DEVOS_INDX03 ON devos (lang, monthday);")
-                    db.execSQL("DROP INDEX DEVOS_INDX04;")
+                    db.execSQL("DROP INDEX IF EXISTS DEVOS_INDX04;")
                     db.execSQL("CREATE INDEX DEVOS_INDX04 ON devos (lang, favorite);")
                     db.execSQL("CREATE INDEX DEVOS_INDX05 ON devos (lang)")
                     // lang is taken from the sjuid suffix, e.g. "d6v95-en" gives 'en'. Only the
@@ -113,7 +113,7 @@ class SolidJoysOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE
                 try {
                     // The index on dayofyear is dropped first because SQLite will not drop a
                     // column that an index still uses.
-                    db.execSQL("DROP INDEX DEVOS_INDX02;")
+                    db.execSQL("DROP INDEX IF EXISTS DEVOS_INDX02;")
                     db.execSQL("ALTER TABLE devos DROP COLUMN " + KEY_DAYOFYEAR + ";")
                 } catch (e: SQLException) {
                     // all good
@@ -539,8 +539,9 @@ class SolidJoysOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE
                 }
                 // These lookups use the overloads that take db, because the others close the
                 // database and would end this open transaction. Rows are matched by sjuid first,
-                // then by lang and monthday, and a new row is inserted if neither matches.
-                if (getDevo(sjuid, db).sjuid != null) {
+                // then by lang and monthday, and a new row is inserted if neither matches. A null
+                // sjuid can't be bound, and matches no row.
+                if (sjuid != null && getDevo(sjuid, db).sjuid != null) {
                     // favorite is not in these values, so refreshing the content keeps the user's
                     // favorite mark.
                     val values = ContentValues()

@@ -388,6 +388,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
     override fun onClick(v: View) {
         when (v.id) {
             R.id.reload -> {
+                showLoading()
                 loadDevotionalFromDb()
             }
             R.id.source -> {

@@ -23,8 +23,8 @@ class AlarmScheduler {
 
         val calNow: Calendar = Calendar.getInstance()
         calNow.setTimeInMillis(System.currentTimeMillis());
-        // If it's after 4am, set it to 4am tomorrow
-        if (calNow.get(Calendar.HOUR_OF_DAY) > 4) {
+        // If it's 4am or after, set it to 4am tomorrow
+        if (calNow.get(Calendar.HOUR_OF_DAY) >= 4) {
             calNow.add(Calendar.DAY_OF_YEAR, 1)
         }
         calNow.set(Calendar.HOUR_OF_DAY, 4)

@@ -86,8 +86,9 @@ class DevotionalForTodayJobIntentService : JobIntentService() {
         // Tapping opens MainActivity on the pager position of the devotional's day (dayofyear - 1),
         // or -1 when it has none.
         intent.putExtra(POSITION_OF_NOTIFICATION, devotional?.dayofyear?.minus(1) ?: -1)
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // FLAG_ONE_SHOT lets this pending intent be sent only once. FLAG_UPDATE_CURRENT puts this
+        // day's position into one that an earlier, untapped notification left behind.
+        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         return pendingIntent
     }
 

@@ -74,7 +74,7 @@ class Devotional
 
     val htmlExcerpt: String?
         get() {
-            var length = content?.length as Int
+            var length = content?.length ?: 0
             // Excerpts hold at most MAX_SNIPPED_LENGTH (150) characters. Shorter content is
             // returned whole.
             if (length > MAX_SNIPPED_LENGTH) {
@@ -125,6 +125,7 @@ class Devotional
         dest.writeInt(day ?: 0)
         dest.writeString(title)
         dest.writeString(content)
+        dest.writeString(referenceText)
         dest.writeString(referenceUrl)
         dest.writeString(canonicalUrl)
         dest.writeString(sjuid)
@@ -147,6 +148,7 @@ private fun Devotional(parcelIn: Parcel): Devotional {
     devotional.title = parcelIn.readString()
     devotional.content = parcelIn.readString()
     devotional.referenceText = parcelIn.readString()
+    devotional.referenceUrl = parcelIn.readString()
     devotional.canonicalUrl = parcelIn.readString()
     devotional.sjuid = parcelIn.readString()
     parcelIn.readTypedList(devotional.scriptureReferences, ScriptureReference.CREATOR)
