@@ -767,7 +767,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         }
         // Starting from alpha 0 makes the fade run from invisible to fully shown.
         view.alpha = 0f
-        view.animate().setDuration(600.toLong()).alpha(1f).setListener(object : AnimatorListenerAdapter() {
+        view.animate().setDuration(600L).alpha(1f).setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 view.visibility = View.VISIBLE
             }
@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
             // hidden.
             view.visibility = View.VISIBLE
             view.alpha = 1f
-            view.animate().setDuration(600.toLong()).alpha(0f).setListener(object : AnimatorListenerAdapter() {
+            view.animate().setDuration(600L).alpha(0f).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     view.visibility = View.GONE
                 }

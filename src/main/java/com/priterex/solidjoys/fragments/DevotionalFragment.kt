@@ -243,7 +243,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
         val contentHtml = contentHTML()
         // Html.fromHtml is typed as Spanned, which cannot remove or set spans; copying into a
         // SpannableString gives a Spannable with the same text and spans.
-        val quotelessText = SpannableString(contentHtml) as Spannable
+        val quotelessText = SpannableString(contentHtml)
         replaceQuoteSpans(quotelessText, contentHtml)
 
         holder?.devotionalText?.text = quotelessText

@@ -51,8 +51,7 @@ class FavoriteDevotionalsListFragment() : Fragment(), View.OnClickListener, Devo
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_favorite_devotionals, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_favorite_devotionals, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {

@@ -6,9 +6,8 @@ import okhttp3.Response
 class AuthInterceptor(val apiToken: String) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        var request = chain.request()
         // Adds the Authorization header with the API token to every request this client sends.
-        val modifiedRequest = request.newBuilder().addHeader("Authorization", "Token token=\"$apiToken\"").build()
+        val modifiedRequest = chain.request().newBuilder().addHeader("Authorization", "Token token=\"$apiToken\"").build()
         return chain.proceed(modifiedRequest)
 
     }

@@ -29,24 +29,17 @@ class DevotionalForTodayJobIntentService : JobIntentService() {
         /**
          * A fixed id, so each day's notification replaces the previous one.
          */
-        var NOTIFICATION_ID = 1337131
-            private set
-        var POSITION_OF_NOTIFICATION = "POSITION_OF_NOTIFICATION"
-            private set
+        val NOTIFICATION_ID = 1337131
+        val POSITION_OF_NOTIFICATION = "POSITION_OF_NOTIFICATION"
         /**
          * Job ids must differ between JobIntentService classes; ScheduleAlarmsJobIntentService
          * uses 1001.
          */
-        var JOB_ID = 1000
-            private set
+        val JOB_ID = 1000
 
         fun enqueueWork(context: Context, work: Intent) {
             JobIntentService.enqueueWork(context, DevotionalForTodayJobIntentService::class.java, JOB_ID, work)
         }
-    }
-
-    override fun onCreate() {
-        super.onCreate()
     }
 
     override fun onHandleWork(intent: Intent) {
@@ -88,8 +81,7 @@ class DevotionalForTodayJobIntentService : JobIntentService() {
         intent.putExtra(POSITION_OF_NOTIFICATION, devotional?.dayofyear?.minus(1) ?: -1)
         // FLAG_ONE_SHOT lets this pending intent be sent only once. FLAG_UPDATE_CURRENT puts this
         // day's position into one that an earlier, untapped notification left behind.
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
-        return pendingIntent
+        return PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     /*

@@ -7,8 +7,7 @@ import android.support.v4.app.JobIntentService
 class ScheduleAlarmsJobIntentService : JobIntentService() {
 
     companion object {
-        var JOB_ID = 1001
-            private set
+        val JOB_ID = 1001
 
         fun enqueueWork(context: Context, work: Intent) {
             JobIntentService.enqueueWork(context, ScheduleAlarmsJobIntentService::class.java, JOB_ID, work)

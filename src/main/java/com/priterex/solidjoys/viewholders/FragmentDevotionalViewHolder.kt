@@ -13,7 +13,7 @@ import com.priterex.solidjoys.R
  * lacks that id, so callers must null-check.
  */
 class FragmentDevotionalViewHolder(view: View?) {
-    val reload: Button? = view?.findViewById<Button>(com.priterex.solidjoys.R.id.reload)
+    val reload: Button? = view?.findViewById(R.id.reload)
     val contentScrollView: ScrollView? = view?.findViewById(R.id.contentScrollView)
     val errorLayout: LinearLayout? = view?.findViewById(R.id.errorLayout)
     var loadingLayout: LinearLayout? = view?.findViewById(R.id.loadingLayout)

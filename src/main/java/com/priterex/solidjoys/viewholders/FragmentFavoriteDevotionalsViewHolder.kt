@@ -11,7 +11,7 @@ import com.priterex.solidjoys.R
  * Holds the favorites screen's views; a field is null if view is null or its id is missing.
  */
 class FragmentFavoriteDevotionalsViewHolder(view: View?) {
-    val reload: Button? = view?.findViewById<Button>(com.priterex.solidjoys.R.id.reload)
+    val reload: Button? = view?.findViewById(R.id.reload)
     val devotionalList: RecyclerView? = view?.findViewById(R.id.devotional_list)
     val errorLayout: LinearLayout? = view?.findViewById(R.id.errorLayout)
     var loadingLayout: LinearLayout? = view?.findViewById(R.id.loadingLayout)

@@ -136,8 +136,6 @@ class Devotional
         dest.writeInt(monthday ?: 0)
         dest.writeInt(dayofyear ?: 0)
     }
-
-    private fun Devotional() {}
 }
 
 // Reads the fields in the order written by writeToParcel
