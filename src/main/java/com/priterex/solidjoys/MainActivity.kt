@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         this.restoredPos = null
 
         // The pager's animate() is called only on API 12 and up.
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             devotional_viewpager.animate()
 
     }
@@ -504,13 +504,13 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
             this.menuInflater.inflate(R.menu.menu_main, this.main_toolbar.menu)
             onPageSelected(this.devotional_viewpager.currentItem)
 
-            if (Build.VERSION.SDK_INT >= 12)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                 devotional_viewpager.animate()
         }
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val home = if (Build.VERSION.SDK_INT >= 11) android.R.id.home else 0
+        val home = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) android.R.id.home else 0
         when {
             item?.itemId == R.id.settings -> {
                 this.revealSettings()
@@ -574,7 +574,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
     private fun revealSettings() {
         this.setViewsToReadingStyle()
         // The circular reveal needs API 21, so older devices use a fade instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.fadeInView(overlay_layout)
         } else {
             val widthSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY)
@@ -604,7 +604,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         // Pushes the style chosen in settings to the visible pages before the overlay closes.
         this.updateDisplayOnCurrentFragment()
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.fadeOutView(overlay_layout)
         } else {
             val overlayRadius = overlay_layout.width
@@ -635,7 +635,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
 
 
     private fun revealSettingsActualSettings() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.fadeInView(settings_card)
         } else {
             // Same reveal as the overlay, applied to the card.
@@ -652,7 +652,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
     }
 
     private fun hideActualSettingsWithUnreveal() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.fadeOutView(settings_card)
         } else {
             val overlayRadius = settings_card.width

@@ -174,7 +174,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
                     favoriteValue = 0
                     // The theme-aware getDrawable overload is used only from API 22 up. Older
                     // versions use the deprecated overload.
-                    if (android.os.Build.VERSION.SDK_INT >= 22) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         favoriteMenuItem?.setIcon(resources.getDrawable(R.drawable.ic_star_outline_white, activity.theme))
                     } else {
                         @Suppress("DEPRECATION")
@@ -186,7 +186,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
                 } else {
                     // Clicked to favorite
                     favoriteValue = 1
-                    if (android.os.Build.VERSION.SDK_INT >= 22) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         favoriteMenuItem?.setIcon(resources.getDrawable(R.drawable.ic_star_white, activity.theme))
                     } else {
                         @Suppress("DEPRECATION")
@@ -351,7 +351,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
         val isFavorite = devotional?.favorite ?: false
         if (isFavorite) {
             // Favorite
-            if (android.os.Build.VERSION.SDK_INT >= 22) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 favoriteMenuItem?.setIcon(resources.getDrawable(R.drawable.ic_star_white, activity.theme))
             } else {
                 @Suppress("DEPRECATION")
@@ -360,7 +360,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
             favoriteMenuItem?.title = getString(R.string.unfavorite)
         } else {
             // Not favorite
-            if (android.os.Build.VERSION.SDK_INT >= 22) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 favoriteMenuItem?.setIcon(resources.getDrawable(R.drawable.ic_star_outline_white, activity.theme))
             } else {
                 @Suppress("DEPRECATION")
@@ -428,7 +428,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
     }
 
     private fun snippetHTML(): Spanned {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return Html.fromHtml(this.snippetText, Html.FROM_HTML_MODE_LEGACY)
         else
             @Suppress("DEPRECATION")
@@ -438,7 +438,7 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
 
     private fun contentHTML(): Spanned {
         val content: String = devotional?.content ?: ""
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY)
         else
             @Suppress("DEPRECATION")
