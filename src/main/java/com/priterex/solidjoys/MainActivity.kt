@@ -452,15 +452,15 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
      * Lookups that find no fragment return null and are skipped.
      */
     private fun updateDisplayOnCurrentFragment() {
-        val hiddenLeftFragment = this.getFragmentForPosition(devotional_viewpager.currentItem - 1, devotional_viewpager.id, devotional_viewpager.adapter as HackFragmentPagerAdapter)
+        val previousFragment = this.getFragmentForPosition(devotional_viewpager.currentItem - 1, devotional_viewpager.id, devotional_viewpager.adapter as HackFragmentPagerAdapter)
 
-        val leftFragment = this.getFragmentForPosition(devotional_viewpager.currentItem, devotional_viewpager.id, devotional_viewpager.adapter as HackFragmentPagerAdapter)
+        val currentFragment = this.getFragmentForPosition(devotional_viewpager.currentItem, devotional_viewpager.id, devotional_viewpager.adapter as HackFragmentPagerAdapter)
 
-        val rightFragment = this.getFragmentForPosition(devotional_viewpager.currentItem + 1, devotional_viewpager.id, devotional_viewpager.adapter as HackFragmentPagerAdapter)
+        val nextFragment = this.getFragmentForPosition(devotional_viewpager.currentItem + 1, devotional_viewpager.id, devotional_viewpager.adapter as HackFragmentPagerAdapter)
 
-        (hiddenLeftFragment as DevotionalFragment?)?.updateToReadingStyle()
-        (leftFragment as DevotionalFragment?)?.updateToReadingStyle()
-        (rightFragment as DevotionalFragment?)?.updateToReadingStyle()
+        (previousFragment as DevotionalFragment?)?.updateToReadingStyle()
+        (currentFragment as DevotionalFragment?)?.updateToReadingStyle()
+        (nextFragment as DevotionalFragment?)?.updateToReadingStyle()
     }
 
     override fun onPageSelected(position: Int) {
@@ -639,13 +639,13 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
             this.fadeInView(settings_card)
         } else {
             // Same reveal as the overlay, applied to the card.
-            val overlayRadius = Math.max(settings_card.width, settings_card.height)
+            val cardRadius = Math.max(settings_card.width, settings_card.height)
             val anim = ViewAnimationUtils.createCircularReveal(
                     settings_card,
                     settings_card.right,
                     settings_card.top,
                     0f,
-                    overlayRadius.toFloat())
+                    cardRadius.toFloat())
             settings_card.visibility = View.VISIBLE
             anim.start()
         }
@@ -655,12 +655,12 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.fadeOutView(settings_card)
         } else {
-            val overlayRadius = settings_card.width
+            val cardRadius = settings_card.width
             val anim = ViewAnimationUtils.createCircularReveal(
                     settings_card,
                     settings_card.left,
                     settings_card.bottom,
-                    overlayRadius.toFloat(),
+                    cardRadius.toFloat(),
                     0f)
             anim.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {

@@ -394,10 +394,10 @@ class DevotionalFragment : android.support.v4.app.Fragment(), View.OnClickListen
             R.id.source -> {
                 // Does nothing when there is no reference URL. Otherwise the URL is handed to
                 // whatever app can view it.
-                val shareUrl = devotional?.referenceUrl
-                if (shareUrl != null) {
+                val referenceUrl = devotional?.referenceUrl
+                if (referenceUrl != null) {
                     val intent = Intent(Intent.ACTION_VIEW)
-                    intent.data = Uri.parse(shareUrl)
+                    intent.data = Uri.parse(referenceUrl)
                     startActivity(intent)
                 }
             }

@@ -35,7 +35,7 @@ class FavoriteDevotionalsListFragment() : Fragment(), View.OnClickListener, Devo
 
     private val SCROLL_BY = "SCROLL_BY"
     private val LIST_OF_DEVOTIONALS = "LIST_OF_DEVOTIONALS"
-    private var scrollBy : Int = 0
+    private var scrollPosition : Int = 0
     private var devotionalList : ArrayList<Devotional>? = null
     private var linearLayoutManager : LinearLayoutManager? = null
     private var holder : FragmentFavoriteDevotionalsViewHolder? = null
@@ -63,7 +63,7 @@ class FavoriteDevotionalsListFragment() : Fragment(), View.OnClickListener, Devo
         // After the state is restored, the saved list and first visible position win over whatever
         // the fields held.
         if(savedInstanceState != null) {
-            scrollBy = savedInstanceState.getInt(SCROLL_BY)
+            scrollPosition = savedInstanceState.getInt(SCROLL_BY)
             devotionalList = savedInstanceState.getParcelableArrayList(LIST_OF_DEVOTIONALS)
         }
 
@@ -112,7 +112,7 @@ class FavoriteDevotionalsListFragment() : Fragment(), View.OnClickListener, Devo
         var adapter = DevotionalRecyclerViewAdapter(devotionalList)
         adapter.setOnItemClickListener(this)
         holder?.devotionalList?.setAdapter(adapter)
-        linearLayoutManager?.scrollToPosition(scrollBy)
+        linearLayoutManager?.scrollToPosition(scrollPosition)
 
         fadeInList()
     }
